@@ -1,0 +1,5 @@
+package com.fm.lib.communication.socketIPC.communication;
+
+public interface ClientCommunicatorFactory {
+    ClientCommunicator createClientCommunicator();
+}
