@@ -6,7 +6,7 @@ import com.fm.lib.communication.socketIPC.communication.container.IPCDataPackage
 
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.BiConsumer;
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
 import io.reactivex.subjects.Subject;
 
 import java.io.IOException;
@@ -50,12 +50,13 @@ public class SocketDataSender implements SocketClient{
 	
 	@Override
 	public Subject<IPCDataPackage> sendData(IPCDataPackage data) {
-		// The subject only ever gets onNext. Emission happens on a pool thread, so a subscriber
-		// attaching after it fires misses the reply.
-		final PublishSubject<IPCDataPackage> result = PublishSubject.create();
+		// The subject only ever gets onNext. Emission happens on a pool thread, so the subject
+		// replays the reply to a subscriber attaching after it fires.
+		final ReplaySubject<IPCDataPackage> result = ReplaySubject.create();
 		// A new communicator per send keeps concurrent sends from sharing state.
 		ClientConnectionHandler sendMessage = new ClientConnectionHandler(data, clientCommunicatorFactory.createClientCommunicator(), result);
-		// Address and port are read when the task runs, not when sendData is called.
+		// The handler takes the address and port as they are now, so a later setAddress or setPort
+		// does not redirect this send.
 		executor.execute(sendMessage);
 		return result;
 	}
@@ -110,9 +111,11 @@ public class SocketDataSender implements SocketClient{
 	private class ClientConnectionHandler implements Runnable {
 		private final IPCDataPackage data;
 		private final ClientCommunicator communicator;
-		private final PublishSubject<IPCDataPackage> resultSubject;
+		private final ReplaySubject<IPCDataPackage> resultSubject;
+		private final String address = SocketDataSender.this.address;
+		private final int serverPort = SocketDataSender.this.serverPort;
 		
-		public ClientConnectionHandler(@NonNull IPCDataPackage data, @NonNull ClientCommunicator communicator, @NonNull PublishSubject<IPCDataPackage> resultSubject) {
+		public ClientConnectionHandler(@NonNull IPCDataPackage data, @NonNull ClientCommunicator communicator, @NonNull ReplaySubject<IPCDataPackage> resultSubject) {
 			this.data = data;
 			this.communicator = communicator;
 			this.resultSubject = resultSubject;
@@ -123,8 +126,7 @@ public class SocketDataSender implements SocketClient{
 			Socket socket = null;
 
 			try {
-				socket = new Socket();
-				setSocketConnection(socket);
+				socket = setSocketConnection();
 
 				socket.setSoTimeout(SOCKET_OPERATION_TIMEOUT);
 				
@@ -140,15 +142,18 @@ public class SocketDataSender implements SocketClient{
 				resultSubject.onNext(errorData);
 			} finally {
 				try {
-					socket.close();
+					if (socket != null) {
+						socket.close();
+					}
 				} catch (IOException e) {
 					log(TAG, e.getMessage());
 				}
 			}
 		}
 		
-		private void setSocketConnection(Socket socket) throws Exception {
+		private Socket setSocketConnection() throws Exception {
 			Exception lastEx = null;
+			Socket socket = null;
 			try {
 				InetAddress hostAddress = InetAddress.getByName(address);
 				// Three attempts, with a sleep before the second and third.
@@ -158,6 +163,8 @@ public class SocketDataSender implements SocketClient{
 							Thread.sleep(CONNECT_RETRY_DELAY);
 						}
 
+						// A failed connect closes its socket, so each attempt takes a new one.
+						socket = new Socket();
 						socket.connect(new InetSocketAddress(hostAddress, serverPort), SOCKET_CONNECTION_TIMEOUT);
 						if (socket.isConnected()) {
 							lastEx = null;
@@ -176,6 +183,7 @@ public class SocketDataSender implements SocketClient{
 			if (lastEx != null) {
 				throw lastEx;
 			}
+			return socket;
 		}
 	}
 

@@ -34,7 +34,7 @@ public class QueuedSocketServer implements SocketServer {
 
     private String address;
     private int port;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private volatile Boolean stopped = false;
     private Executor executor = getThreadPoolExecutor();
     private ServerCommunicatorFactory serverCommunicatorFactory;
@@ -100,12 +100,18 @@ public class QueuedSocketServer implements SocketServer {
     }
 
     /**
-     * Only sets the flag. The loop checks it after accept() returns, so the socket keeps listening
-     * until one more connection arrives.
+     * Closes the listening socket, which ends the accept loop and frees the port.
      */
     @Override
     public void stop() {
         this.stopped = true;
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            log(TAG, e.getMessage());
+        }
     }
 
     @Override
