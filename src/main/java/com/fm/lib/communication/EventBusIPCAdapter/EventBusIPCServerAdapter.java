@@ -15,12 +15,14 @@ import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.BiConsumer;
 import io.reactivex.functions.Function;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EventBusIPCServerAdapter extends EventBusIPCBaseAdapter implements ClientCommunicatorFactory, ServerCommunicatorFactory, EventReceiver<Event>  {
 
 	private static final String TAG = EventBusIPCServerAdapter.class.getSimpleName();
-	private ArrayList<ClientInfo> clients = new ArrayList<>();
+	// Registrations arrive on the server's pool threads, concurrently with each other and with broadcasts.
+	private List<ClientInfo> clients = new CopyOnWriteArrayList<>();
 
 	public EventBusIPCServerAdapter(@NonNull EventBus eventBus, 
 									BiConsumer<String, String> logger) {
