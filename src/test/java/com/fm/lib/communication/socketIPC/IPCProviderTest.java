@@ -8,6 +8,8 @@ import com.fm.lib.communication.socketIPC.communication.container.IPCHeader;
 import com.fm.lib.communication.socketIPC.provider.IPCProvider;
 import com.fm.lib.communication.socketIPC.utils.StreamUtils;
 
+import io.reactivex.Observable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +33,7 @@ public class IPCProviderTest {
         port = TestLog.freePort();
         provider.setLogger(log);
         provider.initServer("127.0.0.1", port, () -> new ServerCommunicatorImpl(data -> {
-            IPCDataPackage reply = new IPCDataPackage(new IPCHeader());
+            IPCDataPackage reply = new IPCDataPackage(data.getHeader().cloneHeader());
             reply.setData(data.getDataString().toUpperCase());
             return reply;
         }, log));
@@ -46,17 +48,24 @@ public class IPCProviderTest {
     }
 
     private IPCDataPackage send(String text) {
+        return replies(text).timeout(5, TimeUnit.SECONDS).blockingFirst();
+    }
+
+    private Observable<IPCDataPackage> replies(String text) {
         IPCDataPackage request = new IPCDataPackage(new IPCHeader());
+        request.getHeader().put("TEXT", text);
         request.setData(text);
-        return provider.getClient().sendData(request).timeout(5, TimeUnit.SECONDS).blockingFirst();
+        return provider.getClient().sendData(request);
     }
 
     @Test
     public void requestComesBackProcessed() {
-        IPCDataPackage reply = send("ping");
+        // The header text has more bytes than characters.
+        IPCDataPackage reply = send("grüße");
 
         assertTrue(reply.getHeader().isSuccess());
-        assertEquals("PING", reply.getDataString());
+        assertEquals("GRÜSSE", reply.getDataString());
+        assertEquals("grüße", reply.getHeader().get("TEXT"));
     }
 
     @Test
@@ -73,7 +82,11 @@ public class IPCProviderTest {
     public void sendWhereNothingListensNamesTheRefusal() throws Exception {
         provider.getClient().setPort(TestLog.freePort());
 
-        IPCDataPackage reply = send("ping");
+        Observable<IPCDataPackage> replies = replies("ping");
+        // The reply is emitted right after this is logged; a subscriber that comes later still gets it.
+        log.await("Connection refused");
+        Thread.sleep(100);
+        IPCDataPackage reply = replies.timeout(5, TimeUnit.SECONDS).blockingFirst();
 
         assertFalse(reply.getHeader().isSuccess());
         assertTrue(reply.getHeader().getErrorMessage(), reply.getHeader().getErrorMessage().contains("Connection refused"));

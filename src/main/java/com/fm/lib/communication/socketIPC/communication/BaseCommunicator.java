@@ -31,9 +31,10 @@ public class BaseCommunicator {
         DataOutputStream dout = new DataOutputStream(outputStream);
         String headerStr = data.getHeader().toString();
 
-        // Wire format: header length, header text, then the raw payload
-        dout.writeInt(headerStr.length());
-        dout.write(headerStr.getBytes());
+        // Wire format: header length in bytes, header text in UTF-8, then the raw payload
+        byte[] headerBytes = headerStr.getBytes("UTF-8");
+        dout.writeInt(headerBytes.length);
+        dout.write(headerBytes);
 
         if (data.getData() != null) {
             dout.write(data.getData());

@@ -126,10 +126,12 @@ public class QueuedSocketServer implements SocketServer {
 
     private class SocketServerThread extends Thread {
         public void run() {
+            // This thread's own socket: closing it never touches the one a later start() makes.
+            ServerSocket listening = null;
             try {
                 log(TAG, String.format("binding ServerSocket to port %d", port));
 
-                serverSocket = new ServerSocket();
+                listening = serverSocket = new ServerSocket();
                 // Must be set before bind so that a restart can rebind the port while old
                 // connections linger in TIME_WAIT.
                 serverSocket.setReuseAddress(true);
@@ -148,6 +150,15 @@ public class QueuedSocketServer implements SocketServer {
                 }
             } catch (IOException e) {
                 log(TAG, e.getMessage());
+            } finally {
+                // Frees the port however the loop ends, also when bind or accept fails.
+                try {
+                    if (listening != null) {
+                        listening.close();
+                    }
+                } catch (IOException e) {
+                    log(TAG, e.getMessage());
+                }
             }
         }
     }

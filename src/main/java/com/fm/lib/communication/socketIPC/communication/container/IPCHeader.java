@@ -169,7 +169,7 @@ public class IPCHeader extends HashMap<String, String> {
         String[] pairs = source.split("\\n");
         for (int i = 0; i < pairs.length; i++) {
             String pair = pairs[i];
-            String[] keyValue = pair.split("=");
+            String[] keyValue = pair.split("=", 2);
             if (keyValue.length > 1) {
                 this.put(keyValue[0], keyValue[1]);
             }
