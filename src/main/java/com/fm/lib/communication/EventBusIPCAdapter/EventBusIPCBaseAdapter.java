@@ -1,6 +1,5 @@
 package com.fm.lib.communication.EventBusIPCAdapter;
 
-import com.fm.jsonlib.JSONException;
 import com.fm.lib.communication.eventbus.Event;
 import com.fm.lib.communication.eventbus.EventBus;
 import com.fm.lib.communication.socketIPC.communication.container.IPCDataPackage;
@@ -9,6 +8,8 @@ import com.fm.lib.communication.socketIPC.provider.IPCProvider;
 
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.BiConsumer;
+
+import org.json.JSONException;
 
 public class EventBusIPCBaseAdapter {
 

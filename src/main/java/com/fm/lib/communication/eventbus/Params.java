@@ -1,12 +1,12 @@
 package com.fm.lib.communication.eventbus;
 
-import com.fm.jsonlib.JSONException;
-import com.fm.lib.communication.json.FxJsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A JSON object used as an event payload; Event keeps its name among these entries.
  */
-public class Params extends FxJsonObject {
+public class Params extends JSONObject {
 
     public Params () {
         super ();

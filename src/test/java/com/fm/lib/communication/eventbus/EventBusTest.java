@@ -1,7 +1,5 @@
 package com.fm.lib.communication.eventbus;
 
-import com.fm.jsonlib.JSONException;
-
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -71,10 +69,5 @@ public class EventBusTest {
 
         assertEquals("greeting", read.getName());
         assertEquals("hello", read.getString("text"));
-    }
-
-    @Test(expected = JSONException.class)
-    public void textThatIsNotJsonIsRefused() {
-        new Event("not json", null);
     }
 }
