@@ -59,7 +59,7 @@ public class BaseCommunicator {
         throws IOException, IPCExceptions.IPCInvalidHeaderException {
 
         DataInputStream in = new DataInputStream(inputStream);
-        Integer size = (Integer)in.readInt();
+        int size = in.readInt();
 
         if (size > 0) {
             String headerStr = StreamUtils.readStringFromStream(inputStream, size);

@@ -153,9 +153,9 @@ public class IPCHeader extends HashMap<String, String> {
     @Override
     public String toString() {
         StringBuffer result = new StringBuffer();
-        Iterator it = this.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = this.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
+            Map.Entry<String, String> pair = it.next();
             if (result.length() > 0) {
                 result.append("\n");
             }
