@@ -105,9 +105,13 @@ public class QueuedSocketServer implements SocketServer {
     @Override
     public void stop() {
         this.stopped = true;
+        close(serverSocket);
+    }
+
+    private void close(ServerSocket socket) {
         try {
-            if (serverSocket != null) {
-                serverSocket.close();
+            if (socket != null) {
+                socket.close();
             }
         } catch (IOException e) {
             log(TAG, e.getMessage());
@@ -152,13 +156,7 @@ public class QueuedSocketServer implements SocketServer {
                 log(TAG, e.getMessage());
             } finally {
                 // Frees the port however the loop ends, also when bind or accept fails.
-                try {
-                    if (listening != null) {
-                        listening.close();
-                    }
-                } catch (IOException e) {
-                    log(TAG, e.getMessage());
-                }
+                close(listening);
             }
         }
     }
